@@ -456,8 +456,8 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /**
-     * Saves, then returns every setting to the caller as extras and finishes. The threshold goes
-     * under the key "mThresholdDbm", unlike the "ThresholdDbm" preference key.
+     * Saves, then returns every setting to the caller as extras, under the preference keys, and
+     * finishes.
      */
     public void onSaveSettingsButtonClick(View view)
     {
@@ -481,7 +481,7 @@ public class SettingsActivity extends AppCompatActivity
 
         result.putExtra("TwoSided", WifiRttScanX.bTwoSidedFlag);
         result.putExtra("RttBurstSize", WifiRttScanX.nRttBurstSize);
-        result.putExtra("mThresholdDbm", WifiRttScanX.mThresholdDbm);
+        result.putExtra("ThresholdDbm", WifiRttScanX.mThresholdDbm);
         setResult(RESULT_OK, result);
 
         finish();

@@ -550,7 +550,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     private int restartCount = 0;
     private void restartScan() {
         // needs to restart scan since scan results did not arrive in time
-        if (!mWiFiStarted) {
+        if (mWiFiStarted) {
             // mWiFiStarted still true means the scan was started but its results never came. In
             // survey mode whatever results the system holds are processed; otherwise the busy flag
             // is cleared so the click is not refused, and the scan is started again.
@@ -963,7 +963,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         // saved to preferences.
         if (menuItem != null) {
             SharedPreferences.Editor ed = mPrefs.edit();
-            ed.putBoolean("Survey Mode", bSurveyMode);
+            ed.putBoolean("SurveyMode", bSurveyMode);
             ed.apply();
         } else {
             logToUi("Survey Mode " + bSurveyMode);
@@ -974,7 +974,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     public void onMenuIgnore24GHz(MenuItem menuItem) {
         bIgnore24GHz = !bIgnore24GHz;
         SharedPreferences.Editor ed = mPrefs.edit();
-        ed.putBoolean("Ignore24Ghz", bIgnore24GHz);
+        ed.putBoolean("Ignore24GHz", bIgnore24GHz);
         ed.apply();
         if (DBG) Log.e(TAG, "Ignore 24 GHz " + bIgnore24GHz);
     }
@@ -982,7 +982,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     public void onMenuIgnore5GHz(MenuItem menuItem) {
         bIgnore5GHz = !bIgnore5GHz;
         SharedPreferences.Editor ed = mPrefs.edit();
-        ed.putBoolean("Ignore5Ghz", bIgnore5GHz);
+        ed.putBoolean("Ignore5GHz", bIgnore5GHz);
         ed.apply();
         if (DBG) Log.e(TAG, "Ignore 5 GHz " + bIgnore5GHz);
     }
@@ -990,7 +990,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     public void onMenuIgnore6GHz(MenuItem menuItem) {
         bIgnore6GHz = !bIgnore6GHz;
         SharedPreferences.Editor ed = mPrefs.edit();
-        ed.putBoolean("Ignore6Ghz", bIgnore6GHz);
+        ed.putBoolean("Ignore6GHz", bIgnore6GHz);
         ed.apply();
         if (DBG) Log.e(TAG, "Ignore 6 GHz " + bIgnore6GHz);
     }
@@ -1064,7 +1064,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     public void onMenuSelectBssid(MenuItem menuItem) {
         bSelectBSSID = !bSelectBSSID;
         SharedPreferences.Editor ed = mPrefs.edit();
-        ed.putBoolean("SelectBssid", bSelectBSSID);
+        ed.putBoolean("SelectBSSID", bSelectBSSID);
         ed.apply();
         if (DBG) Log.e(TAG, "Select BSSID " + bSelectBSSID);
     }
