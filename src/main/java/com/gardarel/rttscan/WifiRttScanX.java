@@ -3081,6 +3081,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
             bDisableDFSChannels = mPrefs.getBoolean("DisableDFSChannels",bDisableDFSChannels);
 
             bLogcatToFile = mPrefs.getBoolean("LogcatToFile",bLogcatToFile);
+            SettingsActivity.mLogToFile = mPrefs.getBoolean("LogToFile",SettingsActivity.mLogToFile);
             bRecordScanResults = mPrefs.getBoolean("RecordScans",bRecordScanResults);
             bSurveyMode = mPrefs.getBoolean("SurveyMode",bSurveyMode);
             mThresholdDbm = mPrefs.getInt("ThresholdDbm",mThresholdDbm);

@@ -3,6 +3,7 @@ package com.gardarel.rttscan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.MacAddress;
@@ -12,10 +13,12 @@ import android.net.wifi.WifiSsid;
 import android.net.wifi.rtt.RangingResult;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -119,6 +122,19 @@ public abstract class RttScanTestBase {
                 .set80211mcMeasurement(true)
                 .setRangingTimestampMillis(SystemClock.elapsedRealtime())
                 .build();
+    }
+
+    /** The options menu as the action bar makes it: created, then prepared. */
+    static Menu optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    static void clickMenu(Activity activity, int itemId) {
+        optionsMenu(activity).performIdentifierAction(itemId, 0);
+        idle();
     }
 
     static void idle() {
