@@ -2282,7 +2282,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
 
     public static void recordScanResults(List<ScanResult> mAccessPoints,
                                          RangingResult[] mRangingResult) {
-        LoggingActivity.mTrueRange = 0.0F;
+        LoggingActivity.mTrueRangeSaved = 0.0F;
         dataScansOut = LoggingActivity.setupFile("scans", "wifi-scan-");
 
         // Ranging results are expected to line up one to one with the access points. With more

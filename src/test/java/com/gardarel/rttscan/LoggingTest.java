@@ -31,8 +31,10 @@ import java.util.List;
 public class LoggingTest extends RttScanTestBase {
     static final String BSSID = "00:11:22:33:44:01";
 
+    WifiRttScanX main;
+
     LoggingActivity openLogging() {
-        WifiRttScanX main = launch().get();
+        main = launch().get();
         ShadowWifiRttDevice.setRangingResults(List.of(answer(BSSID, 4200, 300, -50)));
         scan(main, accessPoint("office", BSSID, 5180, -50, true, HT, VHT));
         ActivityController<AccessPointRangingResultsActivity> ranging = Robolectric.buildActivity(
@@ -84,6 +86,10 @@ public class LoggingTest extends RttScanTestBase {
         assertTrue(read(file).endsWith("\n" + WifiRttScanX.buildInfo()));
         logging.findViewById(R.id.logging_close_button).performClick();
         assertTrue(logging.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scan(main, accessPoint("office", BSSID, 5180, -50, true, HT, VHT));
+        assertTrue(lines(newestFile(WifiRttScanX.fScansDir)).get(1).contains(",0.0,4.2,0.3,"));
     }
 
     @Test
