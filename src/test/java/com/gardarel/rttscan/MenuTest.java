@@ -76,17 +76,21 @@ public class MenuTest extends RttScanTestBase {
         assertEquals("0000111101010", checkedItems(optionsMenu(launch().get())));
     }
 
-    @Test
-    public void ignoredBandsAndDfsChannelsAreNeitherListedNorRanged() {
-        WifiRttScanX activity = launch().get();
-        clickMenu(activity, R.id.menuIgnore24GHz);
-        clickMenu(activity, R.id.menuSuppressDFS);
+    void scanListsAndRangesOnlyAp5AndAp6(WifiRttScanX activity) {
         ShadowLog.clear();
         scan(activity, bands());
         assertEquals(List.of("SSID|BSSID|RSSI|freq|RTT|standard",
                 "\"ap5\"|00:11:22:33:44:02|-60|5180|a|11ac",
                 "\"ap6\"|00:11:22:33:44:04|-70|6115|a|11ax"), rows(activity));
         assertEquals(List.of("onRangingResults 2 results"), MainScreenTest.rangingLog());
+    }
+
+    @Test
+    public void ignoredBandsAndDfsChannelsAreNeitherListedNorRanged() {
+        WifiRttScanX activity = launch().get();
+        clickMenu(activity, R.id.menuIgnore24GHz);
+        clickMenu(activity, R.id.menuSuppressDFS);
+        scanListsAndRangesOnlyAp5AndAp6(activity);
 
         clickMenu(activity, R.id.menuIgnore24GHz);
         clickMenu(activity, R.id.menuSuppressDFS);
@@ -110,12 +114,7 @@ public class MenuTest extends RttScanTestBase {
         assertEquals(5, rows(activity).size());
 
         clickMenu(activity, R.id.menuSelectBssid);
-        ShadowLog.clear();
-        scan(activity, bands());
-        assertEquals(List.of("SSID|BSSID|RSSI|freq|RTT|standard",
-                "\"ap5\"|00:11:22:33:44:02|-60|5180|a|11ac",
-                "\"ap6\"|00:11:22:33:44:04|-70|6115|a|11ax"), rows(activity));
-        assertEquals(List.of("onRangingResults 2 results"), MainScreenTest.rangingLog());
+        scanListsAndRangesOnlyAp5AndAp6(activity);
     }
 
     @Test
