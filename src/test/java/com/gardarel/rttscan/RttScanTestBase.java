@@ -78,9 +78,13 @@ public abstract class RttScanTestBase {
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, e.getValue());
         }
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.wifi.rtt", true);
+    }
+
+    @Before
+    public void keepHandler() {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @After
@@ -88,13 +92,9 @@ public abstract class RttScanTestBase {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
-    void grantPermissions() {
+    ActivityController<WifiRttScanX> launch() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.NEARBY_WIFI_DEVICES);
-    }
-
-    ActivityController<WifiRttScanX> launch() {
-        grantPermissions();
         return Robolectric.buildActivity(WifiRttScanX.class).setup();
     }
 
