@@ -2,6 +2,7 @@ package com.gardarel.rttscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,17 @@ public class MenuTest extends RttScanTestBase {
         assertTrue(text.contains(" e WifiRttScanX LogcatToFile true\n"));
         assertTrue(text.contains(" WifiRttScanX onRangingResults 1 results\n"));
         assertTrue(text.endsWith(WifiRttScanX.buildInfo()));
+    }
+
+    @Test
+    public void logcatToFileStopsAfterAFailedWrite() throws Exception {
+        WifiRttScanX activity = launch().get();
+        clickMenu(activity, R.id.menuLogcatToFile);
+        WifiRttScanX.dataLogcatOut.close();
+        Log.e("MenuTest", "lost");
+        assertNull(WifiRttScanX.dataLogcatOut);
+        Log.e("MenuTest", "not written");
+        assertTrue(WifiRttScanX.bLogcatToFile);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.gardarel.rttscan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,5 +147,23 @@ public class ScanRulesTest extends RttScanTestBase {
         assertTrue(lines[1], lines[1].contains(",1.0,0.01,") && lines[1].contains(a.BSSID));
         assertTrue(lines[2], lines[2].contains(",2.0,0.01,") && lines[2].contains(b.BSSID));
         assertTrue(lines[3], lines[3].contains(",*,0,0,0,0,0,0,") && lines[3].contains(c.BSSID));
+    }
+
+    String[] bssidsFrom(String json) throws Exception {
+        Files.write(new File(folder.getRoot(), "bssids.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return WifiRttScanX.readBssids(folder.getRoot(), "bssids");
+    }
+
+    @Test
+    public void bssidsFileSkipsCommentsAndEntriesWithoutBssid() throws Exception {
+        launch();
+        assertArrayEquals(new String[] {"00:00:00:00:00:01", "00:00:00:00:00:02"}, bssidsFrom(
+                "% the BSSIDs\n{\"APS\": [ // two of them\n; none more\n"
+                        + "{\"BSSID\": \"00:00:00:00:00:01\"}, {\"BSSID\": \"00:00:00:00:00:02\"}]}\n"));
+        assertArrayEquals(new String[] {"", "", "00:00:00:00:00:02"}, bssidsFrom(
+                "{\"APS\": [{\"SSID\": \"x\"},, {\"BSSID\": \"00:00:00:00:00:02\"}, {}]}"));
+        assertNull(bssidsFrom("{\"BSSIDS\": []}"));
+        assertNull(WifiRttScanX.readBssids(new File(folder.getRoot(), "missing"), "bssids"));
+        assertNull(WifiRttScanX.readBssids(null, "bssids"));
     }
 }
