@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -190,6 +191,21 @@ public class MenuTest extends RttScanTestBase {
         nextScanFinds(bands());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(4, rows(activity).size());
+        activity.findViewById(R.id.scan_wifi_button).performLongClick();
+        assertTrue(WifiRttScanX.bSurveyMode);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 560));
+        idle();
+        assertFalse(WifiRttScanX.bSurveyMode);
+    }
+
+    @Test
+    public void recordScansOffWritesNoScansFile() {
+        WifiRttScanX activity = launch().get();
+        clickMenu(activity, R.id.menuRecordScans);
+        scan(activity, bands());
+        assertEquals(5, rows(activity).size());
+        assertEquals(0, WifiRttScanX.fScansDir.listFiles().length);
     }
 
     @Test
