@@ -57,13 +57,6 @@ public class CrashKeysAndBroadcastsTest extends RttScanTestBase {
         assertOneCrashReport(settings);
     }
 
-    static boolean press(Activity activity, int keyCode) {
-        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle();
-        return handled;
-    }
-
     @Test
     public void volumeKeyIsMarkedOnceInTheNextScansFile() throws Exception {
         WifiRttScanX activity = launch().get();

@@ -152,9 +152,4 @@ public class LoggingTest extends RttScanTestBase {
         press(logging, KeyEvent.KEYCODE_E);
         assertTrue(logging.isFinishing());
     }
-
-    static void press(LoggingActivity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        idle();
-    }
 }

@@ -102,14 +102,4 @@ public class MainScreenTest extends RttScanTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(WifiRttScanX.nScanSeconds));
         assertEquals(2, rows(activity).size());
     }
-
-    static List<String> rangingLog() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WifiRttScanX")) {
-            if (item.msg.startsWith("onRangingResults ") && item.msg.endsWith(" results")) {
-                messages.add(item.msg);
-            }
-        }
-        return messages;
-    }
 }

@@ -84,7 +84,7 @@ public class MenuTest extends RttScanTestBase {
         assertEquals(List.of("SSID|BSSID|RSSI|freq|RTT|standard",
                 "\"ap5\"|00:11:22:33:44:02|-60|5180|a|11ac",
                 "\"ap6\"|00:11:22:33:44:04|-70|6115|a|11ax"), rows(activity));
-        assertEquals(List.of("onRangingResults 2 results"), MainScreenTest.rangingLog());
+        assertEquals(List.of("onRangingResults 2 results"), rangingLog());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class MenuTest extends RttScanTestBase {
         ShadowLog.clear();
         scan(activity, bands());
         assertEquals(List.of("onRangingResults 1 results", "onRangingResults 1 results",
-                "onRangingResults 1 results", "onRangingResults 1 results"), MainScreenTest.rangingLog());
+                "onRangingResults 1 results", "onRangingResults 1 results"), rangingLog());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.wifi.WifiSsid;
 import android.net.wifi.rtt.RangingResult;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -199,6 +201,24 @@ public abstract class RttScanTestBase {
             rows.add(text.toString());
         }
         return rows;
+    }
+
+    /** The app's log of each ranging answer, "onRangingResults <n> results". */
+    static List<String> rangingLog() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WifiRttScanX")) {
+            if (item.msg.startsWith("onRangingResults ") && item.msg.endsWith(" results")) {
+                messages.add(item.msg);
+            }
+        }
+        return messages;
+    }
+
+    static boolean press(Activity activity, int keyCode) {
+        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+        return handled;
     }
 
     static File newestFile(File directory) {
