@@ -218,7 +218,7 @@ public class MenuTest extends RttScanTestBase {
         scan(activity, bands()[1]);
         clickMenu(activity, R.id.menuLogcatToFile);
 
-        String text = new String(Files.readAllBytes(logcat.toPath()), StandardCharsets.UTF_8);
+        String text = read(logcat);
         assertTrue(text.contains(" e WifiRttScanX LogcatToFile true\n"));
         assertTrue(text.contains(" WifiRttScanX onRangingResults 1 results\n"));
         assertTrue(text.endsWith(WifiRttScanX.buildInfo()));
