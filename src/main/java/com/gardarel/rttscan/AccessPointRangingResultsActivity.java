@@ -233,6 +233,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
 
         // This replaces the process-wide default handler, so an uncaught exception on any thread
         // ends up in mUncaughtExceptionHandler.
+        mPreviousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         if (WifiRttScanX.DBG) Log.v(TAG, "Set up uncaught exception handler");
     }
@@ -413,6 +414,14 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
             mRangeRequestDelayHandler.removeCallbacks(mRangingTask);
             if (WifiRttScanX.DBG) Log.i(TAG, "onPause: Removed rangingTask callbacks");
         }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
     }
 
 
@@ -1040,6 +1049,11 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
      */
     private static void addDistanceToHistory(int distance) {
         if (mStatisticRangeHistory.size() >= mSampleSize) {
+            // a window made smaller first drops the oldest entries beyond it
+            while (mStatisticRangeHistory.size() > mSampleSize) {
+                if (mStatisticRangeHistoryEndIndex >= mStatisticRangeHistory.size()) mStatisticRangeHistoryEndIndex = 0;
+                mStatisticRangeHistory.remove(mStatisticRangeHistoryEndIndex);
+            }
             // history is full: overwrite the oldest entry
             if (mStatisticRangeHistoryEndIndex >= mSampleSize) {
                 mStatisticRangeHistoryEndIndex = 0;
@@ -1096,6 +1110,11 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
 
     private static void addStandardDeviationOfDistanceToHistory(int distanceSD) {
         if (mStatisticRangeSDHistory.size() >= mSampleSize) {
+            // a window made smaller first drops the oldest entries beyond it
+            while (mStatisticRangeSDHistory.size() > mSampleSize) {
+                if (mStatisticRangeSDHistoryEndIndex >= mStatisticRangeSDHistory.size()) mStatisticRangeSDHistoryEndIndex = 0;
+                mStatisticRangeSDHistory.remove(mStatisticRangeSDHistoryEndIndex);
+            }
             if (mStatisticRangeSDHistoryEndIndex >= mSampleSize) {
                 mStatisticRangeSDHistoryEndIndex = 0;
             }
@@ -1112,6 +1131,11 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
      */
     private static void addRSSIToHistory(int rssi) {
         if (mStatisticRSSIHistory.size() >= mSampleSize) {
+            // a window made smaller first drops the oldest entries beyond it
+            while (mStatisticRSSIHistory.size() > mSampleSize) {
+                if (mStatisticRSSIHistoryEndIndex >= mStatisticRSSIHistory.size()) mStatisticRSSIHistoryEndIndex = 0;
+                mStatisticRSSIHistory.remove(mStatisticRSSIHistoryEndIndex);
+            }
             if (mStatisticRSSIHistoryEndIndex >= mSampleSize) {
                 mStatisticRSSIHistoryEndIndex = 0;
             }
@@ -1169,12 +1193,14 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
     }
 
 
+    private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler;
     public final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = (t, e) -> {
         Log.e(TAG, "UnCaughtExceptionHandler " + WifiRttScanX.exceptionCount);
         // Only the first uncaught exception writes a crash file. Any later one, including one
-        // thrown while writing, just finishes the activity.
+        // thrown while writing, finishes the activity without a report.
         if (WifiRttScanX.exceptionCount++ > 0) {
             finish();
+            if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(t, e);
             return;
         }
         try {
@@ -1208,9 +1234,9 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
             WifiRttScanX.closeCrashFile(WifiRttScanX.dataCrashOut);  // just in case
         }
         Log.e(TAG, "Exiting after writing unhandled exception - finish");
-        // The previous default handler is never called, so this finish() is what ends the
-        // activity.
         finish();
+        // The handler this one replaced ends the process.
+        if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(t, e);
     };
 
 

@@ -236,6 +236,7 @@ public class LoggingActivity extends AppCompatActivity {
 
         // This replaces the process-wide default handler, not just the one for this activity's
         // thread.
+        mPreviousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         if (DBG)
             Log.v(TAG, "Set up uncaught exception handler");
@@ -456,6 +457,8 @@ public class LoggingActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
         // This revokes the same flags that were granted when the file was shared.
         if (fileUri != null) {
             if (DBG)
@@ -625,6 +628,8 @@ public class LoggingActivity extends AppCompatActivity {
         mTrueRangeSaved = mTrueRange;
         // This counts every attempt, including ones whose result later fails.
         mNumberOfRangeRequests++;
+        // a failed result is written with this request's start time
+        rangingStartTime = SystemClock.elapsedRealtime();
         try {
             Executor mRangingExecutor = getApplication().getMainExecutor();
             mWifiRttManager.startRanging(mRangingRequest, mRangingExecutor, mRttRangingResultCallback);
@@ -697,14 +702,14 @@ public class LoggingActivity extends AppCompatActivity {
                 mStopRangingDelayHandler.removeCallbacks(mStopDelayTask);
             // The timer interval is in seconds, so 10 becomes 10,000 ms.
             mStopRangingDelayHandler.postDelayed(mStopDelayTask, mTimerInterval * 1000L);
-            if (mLogToFile && dataRangingOut != null)
-                mLoggingStateView.setText(getString(R.string.logging_logging));
-            else
-                mLoggingStateView.setText(getString(R.string.logging_not_logging));
-            highlightButtons(2);
-            highlightButton(mCloseFileButtonView, false);
-            highlightButton(mShareFileButtonView, false);
         }
+        if (mLogToFile && dataRangingOut != null)
+            mLoggingStateView.setText(getString(R.string.logging_logging));
+        else
+            mLoggingStateView.setText(getString(R.string.logging_not_logging));
+        highlightButtons(2);
+        highlightButton(mCloseFileButtonView, false);
+        highlightButton(mShareFileButtonView, false);
     }
 
     public void onStopButtonClick(View v) {
@@ -1382,16 +1387,20 @@ public class LoggingActivity extends AppCompatActivity {
         }
     }
 
+    private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler;
+
     /**
-     * Writes a crash report for an unhandled exception, then finishes the activity
+     * Writes a crash report for an unhandled exception, then finishes the activity and hands the
+     * exception on to the handler it replaced
      */
     public final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = (t, ez) -> {
         Log.e(TAG, "UnCaughtExceptionHandler " + exceptionCount);
         // The count goes up before the test, so only the first uncaught exception writes a report.
-        // A second one, including one thrown while the report is being written, just finishes the
-        // activity.
+        // A second one, including one thrown while the report is being written, finishes the
+        // activity without a report.
         if (exceptionCount++ > 0) {
             finish();
+            if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(t, ez);
             return;
         }
         try {
@@ -1423,6 +1432,7 @@ public class LoggingActivity extends AppCompatActivity {
         }
         Log.e(TAG, "Exiting after writing unhandled exception - finish");
         finish();
+        if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(t, ez);
     };
 
 }

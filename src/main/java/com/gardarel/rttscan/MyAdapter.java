@@ -82,8 +82,11 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View view) {
             // The adapter position still includes the header row; getItem removes that offset.
-            // Header rows register no click listener.
-            sScanResultClickListener.onScanResultItemClick(getItem(getAdapterPosition()));
+            // Header rows register no click listener. A row tapped after the data changed and
+            // before the list is laid out again has no position and is ignored.
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION)
+                sScanResultClickListener.onScanResultItemClick(getItem(position));
         }
     }
 

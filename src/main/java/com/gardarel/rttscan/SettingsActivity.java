@@ -44,18 +44,21 @@ public class SettingsActivity extends AppCompatActivity
     public static boolean mUseTimerToStop = true; // use mTimerInterval to stop and restart ranging
     public static int mTimerInterval = 10; // ranging interval in seconds
 
+    private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler;
+
     /**
      * Writes the exception, its cause chain and build info to the crash file, then closes the
-     * activity.
+     * activity and hands the exception on to the handler it replaced.
      */
     public final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = (thread, ex) ->
     {
         Log.e(TAG, "UnCaughtExceptionHandler " + WifiRttScanX.exceptionCount);
         // Post-increment: only the first exception reaches the crash file. Any later one,
-        // including an exception thrown while writing the crash, just finishes.
+        // including an exception thrown while writing the crash, finishes without a report.
         if (WifiRttScanX.exceptionCount++ > 0)
         {
             finish();
+            if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
             return;
         }
         try
@@ -92,6 +95,7 @@ public class SettingsActivity extends AppCompatActivity
 
         Log.e(TAG, "Exiting after writing unhandled exception - finish");
         finish();
+        if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
     };
 
     @Override
@@ -111,6 +115,7 @@ public class SettingsActivity extends AppCompatActivity
 
         // Replaces the process-wide default handler. An exception thrown earlier in onCreate is
         // not routed through it.
+        mPreviousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         if (WifiRttScanX.DBG)
             Log.v(TAG, "Set up uncaught exception handler");
@@ -455,6 +460,15 @@ public class SettingsActivity extends AppCompatActivity
         saveState();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The handler this activity installed no longer holds it once it is gone.
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
+    }
+
     /**
      * Saves, then returns every setting to the caller as extras, under the preference keys, and
      * finishes.
@@ -655,6 +669,10 @@ public class SettingsActivity extends AppCompatActivity
                 {
                     perr--;
                 }
+                if (perr < 0)
+                {
+                    break; // nothing but whitespace before the error
+                }
 
 
                 // A comma at the error spot is taken as stray and removed, unless this loop
@@ -677,10 +695,10 @@ public class SettingsActivity extends AppCompatActivity
                 }
                 // These edits would undo or repeat an earlier guess, so the loop gives up instead
                 // of cycling.
-                if (addcomma == subcomma)
+                if (addcomma >= 0 && addcomma == subcomma)
                 {
                     Log.e(TAG, "not trying comma where we removed a comma " + addcomma + " " + subcomma);
-                } else if (addcomma == addcol)
+                } else if (addcomma >= 0 && addcomma == addcol)
                 {
                     Log.e(TAG, "not trying a comma where we tried a colon " + addcomma + " " + addcol);
                 } else if (++count < 4)

@@ -706,8 +706,9 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         bBackgroundFlag = false;
 
         if (bRecordUncaughtExceptionFlag) {
-            // Replaces the default handler for every thread. The handler writes a crash file and
-            // finishes the activity.
+            // Replaces the default handler for every thread. The handler writes a crash file,
+            // finishes the activity and hands the exception on to the handler it replaced.
+            mPreviousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
             if (DBG) Log.v(TAG,"Set up uncaught exception handler");
         }
@@ -1287,6 +1288,8 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
 
         Log.e(TAG,"onDestroy()...");
         WifiRttScanX.mainActivity = null;
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
         super.onDestroy();
     }
 
@@ -3126,17 +3129,19 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
 
     /////////////////////////////////////////////////////////////////////////
 
+    private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler;
     public final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = (thread, ex) -> {
         Log.e(TAG,"UnCaughtExceptionHandler " + exceptionCount);
 
         // Only the first uncaught exception is written to a file. A second one finishes the
-        // activity at once.
+        // activity without a report.
         if (exceptionCount++ > 0) {
             String str = "Too many calls to UnCaughtExceptionHandler";
             Log.e(TAG,str);
             Toast.makeText(mainActivity,str,Toast.LENGTH_LONG).show();
             SystemClock.sleep(500);
             finish();
+            if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
             return;
         }
 
@@ -3171,6 +3176,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         Toast.makeText(mainActivity,str,Toast.LENGTH_LONG).show();
         SystemClock.sleep(500);
         finish();
+        if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
     };
 
     // Pairs a scan result with its ranging result so both can be sorted together.
@@ -3471,7 +3477,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
 
 
     public static String[] parseBssids(JSONObject object) {
-        if (!object.has("APS")) {
+        if (object == null || !object.has("APS")) {
             Log.e(TAG, "parseBssids - did not find APS in JSON file");
         } else {
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.MacAddress;
 import android.net.Uri;
+import android.net.wifi.rtt.RangingResult;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -23,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -90,6 +94,34 @@ public class LoggingTest extends RttScanTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         scan(main, accessPoint("office", BSSID, 5180, -50, true, HT, VHT));
         assertTrue(lines(newestFile(WifiRttScanX.fScansDir)).get(1).contains(",0.0,4.2,0.3,"));
+    }
+
+    @Test
+    public void aFailedResultIsLoggedWithItsRequestTime() throws Exception {
+        LoggingActivity logging = openLogging();
+        logging.findViewById(R.id.logging_new_session_button).performClick();
+        File file = new File(text(logging, R.id.logging_logfile_saved_value));
+        ShadowWifiRttDevice.setRangingResults(List.of(new RangingResult.Builder().setStatus(RangingResult.STATUS_FAIL)
+                .setMacAddress(MacAddress.fromString(BSSID)).build()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        long now = System.currentTimeMillis();
+        logging.findViewById(R.id.logging_start_button).performClick();
+        idle();
+        String row = lines(file).get(1);
+        assertTrue(row, row.substring(23).startsWith(",*,0,0,0,0,0,0,-50,"));
+        long written = new SimpleDateFormat("yyyy-MM-dd,HH-mm-ss.SSS").parse(row.substring(0, 23)).getTime();
+        assertTrue(row, Math.abs(written - now) < 5000);
+    }
+
+    @Test
+    public void anUncaughtExceptionOnTheLoggingScreenIsReportedAndHandedOn() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> handedOn.add(exception));
+        LoggingActivity logging = openLogging();
+        CrashKeysAndBroadcastsTest.crash("first");
+        CrashKeysAndBroadcastsTest.assertOneCrashReport(logging);
+        assertEquals(1, handedOn.size());
+        assertEquals("first", handedOn.get(0).getMessage());
     }
 
     @Test

@@ -120,6 +120,15 @@ public class MenuTest extends RttScanTestBase {
     }
 
     @Test
+    public void anEmptyBssidsFileSelectsNothing() throws Exception {
+        Files.write(new File(app.getExternalFilesDir(null), "bssids.json").toPath(), new byte[0]);
+        WifiRttScanX activity = launch().get();
+        clickMenu(activity, R.id.menuSelectBssid);
+        scan(activity, bands());
+        assertEquals(5, rows(activity).size());
+    }
+
+    @Test
     public void sortByRssiAndSortByBandThenRssiExcludeEachOther() {
         WifiRttScanX activity = launch().get();
         clickMenu(activity, R.id.menuSortRssi);

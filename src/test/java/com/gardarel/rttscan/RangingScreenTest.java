@@ -1,12 +1,16 @@
 package com.gardarel.rttscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.MacAddress;
 import android.net.wifi.rtt.RangingResult;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardarel.rttscan.stubs.ShadowWifiRttDevice;
 
@@ -76,6 +80,27 @@ public class RangingScreenTest extends RttScanTestBase {
         ranging.findViewById(R.id.reset_button).performClick();
         nextAnswer(answer(BSSID, 6000, 200, -40));
         assertEquals("6.000|6.000|0.200|0.200|-40.00|-40.00|7/8|100.0%|0|1", shown());
+    }
+
+    @Test
+    public void aSmallerWindowDropsTheOlderSamples() {
+        openRanging();
+        nextAnswer(answer(BSSID, 5000, 500, -60));
+        nextAnswer(answer(BSSID, 6000, 600, -70));
+        type(ranging, R.id.stats_window_size_edit_value, "1");
+        nextAnswer(answer(BSSID, 8000, 800, -80));
+        assertEquals("8.000|8.000|0.800|0.800|-80.00|-80.00|7/8|100.0%|0|4", shown());
+    }
+
+    @Test
+    public void aRowTappedBeforeTheListIsLaidOutAgainOpensNothing() {
+        WifiRttScanX main = launch().get();
+        scan(main, accessPoint("office", BSSID, 5180, -50, true, HT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = ((RecyclerView) main.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView;
+        main.findViewById(R.id.scan_wifi_button).performClick();
+        row.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
