@@ -687,6 +687,7 @@ public class SettingsActivity extends AppCompatActivity
                     json = json.substring(0, perr) + ":" + json.substring(perr + 1);
                     Log.w(TAG, "Replacing comma at " + perr + " with colon  (readJsonFile)");
                     addcol = perr;
+                    addcomma = -1; // that comma is gone; a comma put here again ends the loop
                 } else
                 {
                     json = json.substring(0, perr) + "," + json.substring(perr);

@@ -161,6 +161,8 @@ public class ScanRulesTest extends RttScanTestBase {
                         + "{\"BSSID\": \"00:00:00:00:00:01\"}, {\"BSSID\": \"00:00:00:00:00:02\"}]}\n"));
         assertArrayEquals(new String[] {"", "", "00:00:00:00:00:02"}, bssidsFrom(
                 "{\"APS\": [{\"SSID\": \"x\"},, {\"BSSID\": \"00:00:00:00:00:02\"}, {}]}"));
+        // a missing colon is repaired: a comma is tried first, then a colon in its place
+        assertArrayEquals(new String[] {"00:00:00:00:00:01"}, bssidsFrom("{\"APS\" [{\"BSSID\": \"00:00:00:00:00:01\"}]}"));
         assertNull(bssidsFrom("{\"BSSIDS\": []}"));
         assertNull(WifiRttScanX.readBssids(new File(folder.getRoot(), "missing"), "bssids"));
         assertNull(WifiRttScanX.readBssids(null, "bssids"));
