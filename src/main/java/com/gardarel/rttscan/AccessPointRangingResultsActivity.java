@@ -803,6 +803,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
             Log.e(TAG, message);
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             bRangingBusyFlag = false;
+            return;
         }
 
         // background?
