@@ -684,13 +684,13 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
                     mAltitudeTextView.setText(String.format("%.3f", altitude));
                     int iAltitudeType = responderLocation.getAltitudeType();
                     switch (iAltitudeType) {
-                        case 0:  // undefined
+                        case ResponderLocation.ALTITUDE_UNDEFINED:
                             mAltitudeTypeTextView.setText(getString(R.string.altitude_unknown_activity_access_point_ranging_results));
                             break;
-                        case 1:  // meters
+                        case ResponderLocation.ALTITUDE_METERS:
                             mAltitudeTypeTextView.setText(getString(R.string.altitude_label_activity_access_point_ranging_results));
                             break;
-                        case 2:  // floors
+                        case ResponderLocation.ALTITUDE_FLOORS:
                             mAltitudeTypeTextView.setText(getString(R.string.altitude_floors_activity_access_point_ranging_results));
                             break;
                         default:
@@ -896,7 +896,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
     public static RangingRequest.Builder addScanResultToRangeRequest(RangingRequest.Builder mRangingRequestBuilder,
                                                                      ScanResult scanResult, boolean bTwoSidedFlag) {
         // add scan result to range request
-        if (bDirectAdditionFlag && (Build.VERSION.SDK_INT >= 31)) {
+        if (bDirectAdditionFlag && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)) {
             if (bTwoSidedFlag) {
                 Log.e(TAG, "Adding directly (two-sided) " + scanResult + " (responder " + scanResult.is80211mcResponder() + ")");
                 mRangingRequestBuilder.addAccessPoint(scanResult);

@@ -193,7 +193,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static String wifiStandardToString(int wifiStandard) {
         String str = null;
         switch (wifiStandard) {
-            case 0:
+            case ScanResult.WIFI_STANDARD_UNKNOWN:
                 str = "unknown";
                 break;
 
@@ -209,23 +209,23 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 str = "11g";
                 break;
 
-            case 4:
+            case ScanResult.WIFI_STANDARD_11N:
                 str = "11n";
                 break;
 
-            case 5:
+            case ScanResult.WIFI_STANDARD_11AC:
                 str = "11ac";
                 break;
 
-            case 6:
+            case ScanResult.WIFI_STANDARD_11AX:
                 str = "11ax";
                 break;
 
-            case 7:
+            case ScanResult.WIFI_STANDARD_11AD:
                 str = "11ad";
                 break;
 
-            case 8:
+            case ScanResult.WIFI_STANDARD_11BE:
                 str = "11be";
                 break;
 
@@ -463,11 +463,11 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int iRateMbpx100k = (iRatemax * 1000000 / 2);
 
         if (foundHe) {
-            return 6; // 11ax
+            return ScanResult.WIFI_STANDARD_11AX;
         } else if (!WifiRttScanX.is24GHz(freq) && foundVht) {
-            return 5; // 11ac
+            return ScanResult.WIFI_STANDARD_11AC;
         } else if (foundHt) {
-            return 4; // 11n
+            return ScanResult.WIFI_STANDARD_11N;
         } else if (foundErp) {
             return WIFI_STANDARD_11G;
         } else if (WifiRttScanX.is24GHz(freq)) {

@@ -223,7 +223,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
 
     public static boolean isAtLeastTiramisu() {
         // Also true on a preview build named Tiramisu, which still reports SDK 32.
-        return (Build.VERSION.SDK_INT > 32  || Build.VERSION.CODENAME.equals("Tiramisu"));
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2  || Build.VERSION.CODENAME.equals("Tiramisu"));
     }
 
 
@@ -613,7 +613,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         bDUTFlag = Build.MODEL.equals("Pixel 6 Pro");
 
         // Restore preferences
-        mPrefs = getSharedPreferences("RttScan", 0);
+        mPrefs = getSharedPreferences("RttScan", Context.MODE_PRIVATE);
         // Needs mPrefs, which is set just above.
         restoreState();
 
@@ -782,12 +782,12 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         }
 
         if (isAtLeastRedVelvetCake()) {
-            Log.d(TAG, "WIFI_STANDARD_LEGACY supported " + mWifiManager.isWifiStandardSupported(1));
-            Log.d(TAG, "WIFI_STANDARD_11N  supported " + mWifiManager.isWifiStandardSupported(4));
-            Log.d(TAG, "WIFI_STANDARD_11AC supported " + mWifiManager.isWifiStandardSupported(5));
-            Log.d(TAG, "WIFI_STANDARD_11AX supported " + mWifiManager.isWifiStandardSupported(6));
-            Log.d(TAG, "WIFI_STANDARD_11AD supported " + mWifiManager.isWifiStandardSupported(7));
-            Log.d(TAG, "WIFI_STANDARD_11BE supported " + mWifiManager.isWifiStandardSupported(8));
+            Log.d(TAG, "WIFI_STANDARD_LEGACY supported " + mWifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_LEGACY));
+            Log.d(TAG, "WIFI_STANDARD_11N  supported " + mWifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11N));
+            Log.d(TAG, "WIFI_STANDARD_11AC supported " + mWifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11AC));
+            Log.d(TAG, "WIFI_STANDARD_11AX supported " + mWifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11AX));
+            Log.d(TAG, "WIFI_STANDARD_11AD supported " + mWifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11AD));
+            Log.d(TAG, "WIFI_STANDARD_11BE supported " + mWifiManager.isWifiStandardSupported(ScanResult.WIFI_STANDARD_11BE));
         }
     }
 
@@ -2209,25 +2209,25 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     private static String decodeHealth(int health) {
         String s;
         switch (health) {
-            case 1:
+            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
                 s = "unknown";
                 break;
-            case 2:
+            case BatteryManager.BATTERY_HEALTH_GOOD:
                 s = "good";
                 break;
-            case 3:
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                 s = "over heat (?)";
                 break;
-            case 4:
+            case BatteryManager.BATTERY_HEALTH_DEAD:
                 s = "dead";
                 break;
-            case 5:
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                 s = "over voltage";
                 break;
-            case 6:
+            case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
                 s = "failure";
                 break;
-            case 7:
+            case BatteryManager.BATTERY_HEALTH_COLD:
                 s = "cold";
                 break;
             default:
@@ -2240,16 +2240,16 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     private static String decodePlugged(int plugged) {
         String s;
         switch (plugged) {
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 s = "plugged AC";
                 break;
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 s = "plugged USB";
                 break;
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 s = "plugged wireless";
                 break;
-            case 8:
+            case BatteryManager.BATTERY_PLUGGED_DOCK:
                 s = "plugged dock";
                 break;
             default:
@@ -2262,16 +2262,16 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     private static String decodeStatus(int status) {
         String s;
         switch (status) {
-            case 2:
+            case BatteryManager.BATTERY_STATUS_CHARGING:
                 s = "charging";
                 break;
-            case 3:
+            case BatteryManager.BATTERY_STATUS_DISCHARGING:
                 s = "discharging";
                 break;
-            case 4:
+            case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                 s = "not charging";
                 break;
-            case 5:
+            case BatteryManager.BATTERY_STATUS_FULL:
                 s = "full";
                 break;
             default:
@@ -3566,13 +3566,13 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         }
 
         String str = "(SDK_INT " + Build.VERSION.SDK_INT + " VERSION.CODENAME " + Build.VERSION.CODENAME + ")";
-        if (Build.VERSION.SDK_INT > 33 || Build.VERSION.CODENAME.equals("UpsideDownCake")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU || Build.VERSION.CODENAME.equals("UpsideDownCake")) {
             Log.w(TAG, "System is at least VERSION CODENAME UpsideDownCake "+str);
-        } else if (Build.VERSION.SDK_INT == 33) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             Log.w(TAG, "System is at least VERSION CODENAME Tiramisu "+str);
-        } else if (Build.VERSION.SDK_INT == 32) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2) {
             Log.w(TAG, "System is at least VERSION CODENAME S_V2 "+str);
-        } else if (Build.VERSION.SDK_INT == 31) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
             Log.w(TAG, "System is at least VERSION CODENAME S " + str);
         } else {
             Log.e(TAG, "System is NOT at least VERSION CODENAME S "+str);
@@ -3590,7 +3590,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     }
 
     public static boolean isAtLeastUpsideDownCake() {
-        return (Build.VERSION.SDK_INT > 33  || Build.VERSION.CODENAME.equals("UpsideDownCake"));
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU  || Build.VERSION.CODENAME.equals("UpsideDownCake"));
     }
 
     // Channels 1 to 14.
