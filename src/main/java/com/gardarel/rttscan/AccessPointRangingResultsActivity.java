@@ -172,10 +172,10 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
         // get the scan result passed in the intent
         Intent intent = getIntent();
         if (WifiRttScanX.isAtLeastTiramisu()) {
-            mScanResult = intent.getParcelableExtra("com.gardarel.rttscan.extra.SCAN_RESULT",
+            mScanResult = intent.getParcelableExtra(WifiRttScanX.SCAN_RESULT_EXTRA,
                     ScanResult.class);
         } else {
-            mScanResult = intent.getParcelableExtra("com.gardarel.rttscan.extra.SCAN_RESULT");
+            mScanResult = intent.getParcelableExtra(WifiRttScanX.SCAN_RESULT_EXTRA);
         }
         // Calling finish() inside onCreate skips onResume, so the fields left unset below are
         // never used.
@@ -666,7 +666,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
                     WifiRttScanX.isAtLeastQuinceTart()) {
                 @SuppressLint("lint") ResponderLocation responderLocation = rangingResult.getUnverifiedResponderLocation();
                 if (responderLocation != null) {
-                    Log.e(TAG, "SURPRISE: responderLocation " + responderLocation + " **************************************");
+                    Log.e(TAG, "SURPRISE: responderLocation " + responderLocation + WifiRttScanX.sAttention);
                 }
 
                 // Without a valid LCI, the location fields keep showing the "requesting"
@@ -1176,7 +1176,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
     public void onLoggingButtonClick(View view){
         Intent intent = new Intent().setClass(this, LoggingActivity.class);
         // Forwards the same scan result under the same extra key that onCreate reads.
-        intent.putExtra("com.gardarel.rttscan.extra.SCAN_RESULT",mScanResult);
+        intent.putExtra(WifiRttScanX.SCAN_RESULT_EXTRA,mScanResult);
         if (WifiRttScanX.DBG) Log.w(TAG, "onLoggingButtonClick() - starting logging intent");
         startActivity(intent);
     }

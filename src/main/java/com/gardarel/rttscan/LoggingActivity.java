@@ -169,9 +169,9 @@ public class LoggingActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // From Tiramisu on, the typed overload is used. Older releases only have the untyped one.
         if (isAtLeastTiramisu()) {
-            mScanResult = intent.getParcelableExtra("com.gardarel.rttscan.extra.SCAN_RESULT", ScanResult.class);
+            mScanResult = intent.getParcelableExtra(SCAN_RESULT_EXTRA, ScanResult.class);
         } else {
-            mScanResult = intent.getParcelableExtra("com.gardarel.rttscan.extra.SCAN_RESULT");
+            mScanResult = intent.getParcelableExtra(SCAN_RESULT_EXTRA);
         }
         // Without a scan result there is nothing to range or display, so the activity ends here.
         if (mScanResult == null) {
@@ -666,7 +666,7 @@ public class LoggingActivity extends AppCompatActivity {
                 deleteFiles(fScansDir, null);
                 deleteFiles(fRangingDir, null);
             }
-            dataRangingOut = setupFile("logfiles", mLogFilePrefix);
+            dataRangingOut = setupFile(sLogfiles, mLogFilePrefix);
         }
         // Start and increment are set in Settings and are the same to every session
         mTrueRange = mTrueRangeStart;
@@ -736,9 +736,9 @@ public class LoggingActivity extends AppCompatActivity {
      */
     public void onDeleteAllButtonClick(View v) {
         if (fRangingDir == null)
-            fRangingDir = makeSubDir("logfiles");
+            fRangingDir = makeSubDir(sLogfiles);
         if (fScansDir == null)
-            fScansDir = makeSubDir("scans");
+            fScansDir = makeSubDir(sScanfiles);
         if (DBG)
             Log.w(TAG, "onDeleteAllButtonClick " + fRangingDir);
         if (DBG)
@@ -785,7 +785,7 @@ public class LoggingActivity extends AppCompatActivity {
         }
         // This path must sit under a path configured for the authority. Otherwise getUriForFile
         // throws IllegalArgumentException and nothing is shared.
-        final File mExternalStorage = new File(getExternalFilesDir(null), "logfiles");
+        final File mExternalStorage = new File(getExternalFilesDir(null), sLogfiles);
         File requestFile = new File(mExternalStorage, outRangingFilename);
         String authority = "com.gardarel.rttscan.provider";
         if (DBG)
@@ -831,7 +831,7 @@ public class LoggingActivity extends AppCompatActivity {
         // With a null stream, writeString and closeFile only log, so Close can be pressed with no
         // file open.
         writeString(dataRangingOut, buildInfo());
-        closeFile("logfiles", dataRangingOut);
+        closeFile(sLogfiles, dataRangingOut);
         dataRangingOut = null;
         highlightButtons(0);
         highlightButton(mCloseFileButtonView, false);
@@ -842,7 +842,7 @@ public class LoggingActivity extends AppCompatActivity {
         if (DBG)
             Log.w(TAG, "onExitButton - finish");
         writeString(dataRangingOut, buildInfo());
-        closeFile("logfiles", dataRangingOut);
+        closeFile(sLogfiles, dataRangingOut);
         dataRangingOut = null;
         highlightButtons(0);
         mLogFileSavedView.setText("");
@@ -999,12 +999,12 @@ public class LoggingActivity extends AppCompatActivity {
     static FileOutputStream setupFile(String subdir, String sFilename) {
         FileOutputStream dataOut;
         long mTime = System.currentTimeMillis();
-        if (subdir.equals("logfiles")) {
+        if (subdir.equals(sLogfiles)) {
             outRangingFilename = sFilename + makeStringFromTimeCompact(mTime) + ".csv";
             if (DBG)
                 Log.i(TAG, "setupFile - Will write to " + outRangingFilename);
             if (fRangingDir == null)
-                fRangingDir = makeSubDir("logfiles");
+                fRangingDir = makeSubDir(sLogfiles);
             if (fRangingDir == null) {
                 Log.e(TAG, "ERROR: Ranging file directory not set up");
                 return null;
@@ -1020,12 +1020,12 @@ public class LoggingActivity extends AppCompatActivity {
                 Log.e(TAG, "setupFile - unable to open " + mRangingFileName + " " + ex);
                 return null;
             }
-        } else if (subdir.equals("scans")) {
+        } else if (subdir.equals(sScanfiles)) {
             outScansFilename = sFilename + makeStringFromTimeCompact(mTime) + ".csv";
             if (DBG)
                 Log.i(TAG, "setupFile - Will write to " + outScansFilename);
             if (fScansDir == null)
-                fScansDir = makeSubDir("scans");
+                fScansDir = makeSubDir(sScanfiles);
             if (fScansDir == null) {
                 Log.e(TAG, "ERROR: scans file directory not set up");
                 return null;
@@ -1068,9 +1068,9 @@ public class LoggingActivity extends AppCompatActivity {
             return;
         }
         String str;
-        if (subdir.equals("logfiles"))
+        if (subdir.equals(sLogfiles))
             str = subdir + File.separator + outRangingFilename;
-        else if (subdir.equals("scans"))
+        else if (subdir.equals(sScanfiles))
             str = subdir + File.separator + outScansFilename;
         else {
             Log.e(TAG, "Bad subdir " + subdir);
@@ -1182,7 +1182,7 @@ public class LoggingActivity extends AppCompatActivity {
                 if (mMeasurementChannelFrequencyMHz > 0 || mMeasurementBandwidth > 0) {
                     sb.append(mMeasurementChannelFrequencyMHz).append(",");
                     sb.append(mMeasurementBandwidth).append(",");
-                    Log.e(TAG, rr.getMacAddress() + " measurementChannelFrequencyMHz " + mMeasurementChannelFrequencyMHz + " measurementBandwidth " + mMeasurementBandwidth + " **************************************");
+                    Log.e(TAG, rr.getMacAddress() + " measurementChannelFrequencyMHz " + mMeasurementChannelFrequencyMHz + " measurementBandwidth " + mMeasurementBandwidth + sAttention);
                 }
             } else if (mGetMeasurementChannelFrequencyMHz != null && mGetMeasurementBandwidth != null) {
                 // Older releases: call the accessors through reflection
@@ -1198,7 +1198,7 @@ public class LoggingActivity extends AppCompatActivity {
                     if (mMeasurementChannelFrequencyMHz > 0 || mMeasurementBandwidth > 0) {
                         sb.append(mMeasurementChannelFrequencyMHz).append(",");
                         sb.append(mMeasurementBandwidth).append(",");
-                        Log.e(TAG, rr.getMacAddress() + " measurementChannelFrequencyMHz " + mMeasurementChannelFrequencyMHz + " measurementBandwidth " + mMeasurementBandwidth + " **************************************");
+                        Log.e(TAG, rr.getMacAddress() + " measurementChannelFrequencyMHz " + mMeasurementChannelFrequencyMHz + " measurementBandwidth " + mMeasurementBandwidth + sAttention);
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "getMeasurementBandwidth getMeasurementChannelFrequencyMHz " + ex);
@@ -1273,7 +1273,7 @@ public class LoggingActivity extends AppCompatActivity {
             return true;
         } catch (IOException  ex) {
             Log.e(TAG, "File write failed " + ex);
-            closeFile("logfiles", dataOut);
+            closeFile(sLogfiles, dataOut);
             return false;
         }
     }

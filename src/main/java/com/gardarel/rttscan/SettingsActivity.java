@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity
     public void initializeUiElements()
     {
         TextView mVersionView = findViewById(R.id.settings_version);
-        mVersionView.setText(String.format("%s %s", getString(R.string.version), "23.08.18"));
+        mVersionView.setText(String.format("%s %s", getString(R.string.version), BuildConfig.VERSION_NAME));
 
         ////////////////////////////////////////////////////////////////////////////
         // Log to file options

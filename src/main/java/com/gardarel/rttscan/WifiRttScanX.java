@@ -556,7 +556,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
             // is cleared so the click is not refused, and the scan is started again.
             restartCount++;
             String str = "ERROR: restartScan - Wi-Fi scan did not complete (count: "+restartCount+")";
-            Log.e("WifiRttScanX",str);
+            Log.e(TAG,str);
             Toast.makeText(mainActivity,str,Toast.LENGTH_SHORT).show();
             if (bSurveyMode) {
                 dealWithScanResults();
@@ -565,7 +565,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
                 onClickFindAccessPoints(null);
             }
         } else {
-            Log.e("WifiRttScanX","ERROR: restartScan - not busy scanning?");
+            Log.e(TAG,"ERROR: restartScan - not busy scanning?");
         }
     }
 
@@ -620,13 +620,13 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         // makeAppDir sets dirName, which makeSubDir uses, so it must run first. With no app
         // directory every sub-directory is null.
         fAppDir = makeAppDir();
-        fRangingDir = makeSubDir("logfiles");
-        fLogcatDir = makeSubDir("logcat");
-        fCrashDir = makeSubDir("crash");
-        fScansDir = makeSubDir("scans");
+        fRangingDir = makeSubDir(sLogfiles);
+        fLogcatDir = makeSubDir(sLogcatFiles);
+        fCrashDir = makeSubDir(sCrashfiles);
+        fScansDir = makeSubDir(sScanfiles);
 
         if (bLogcatToFile) {
-            dataLogcatOut = setupLogcatFile("logcat-");
+            dataLogcatOut = setupLogcatFile(sLogcatFilePrefix);
         }
 
         if (DBG) showVersionInfo();
@@ -1042,7 +1042,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         bLogcatToFile = !bLogcatToFile;
         // Build information is appended before the logcat file is closed.
         if (bLogcatToFile) {
-            dataLogcatOut = setupLogcatFile("logcat-");
+            dataLogcatOut = setupLogcatFile(sLogcatFilePrefix);
         } else {
             LoggingActivity.writeString(dataLogcatOut, buildInfo());
             closeLogcatFile(dataLogcatOut);
@@ -1534,7 +1534,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         if (mChannel >= 149 && mChannel <= 177) return false;
         if (mChannel >= 52 && mChannel <= 68) return true;
         if (mChannel >= 96 && mChannel <= 144) return true;
-        Log.e("WifiRttScanX","Bad channel number "+mChannel+" ScanResult "+scanResult);
+        Log.e(TAG,"Bad channel number "+mChannel+" ScanResult "+scanResult);
         return false;       // don't discriminate against this ScanResult
     }
 
@@ -2056,7 +2056,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
             // Start the next Wi-Fi scan now
             startWifiScan("dealWithScanResults - overlap");
             bOverlapBusy = true;
-            Log.e("WifiRttScanX","dealWithScanResults - starting overlapping Wi-Fi scan");
+            Log.e(TAG,"dealWithScanResults - starting overlapping Wi-Fi scan");
         }
 
         if (ActivityCompat.checkSelfPermission(getApplicationContext(),
@@ -2286,7 +2286,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     public static void recordScanResults(List<ScanResult> mAccessPoints,
                                          RangingResult[] mRangingResult) {
         LoggingActivity.mTrueRangeSaved = 0.0F;
-        dataScansOut = LoggingActivity.setupFile("scans", "wifi-scan-");
+        dataScansOut = LoggingActivity.setupFile(sScanfiles, sScanFilePrefix);
 
         // Ranging results are expected to line up one to one with the access points. With more
         // ranging results than APs, nothing but the file header is written.
@@ -2419,7 +2419,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
             if (DBG) Log.w(TAG,str);
             LoggingActivity.writeString(dataScansOut, str + "\n");
         }
-        LoggingActivity.closeFile("scans", dataScansOut);
+        LoggingActivity.closeFile(sScanfiles, dataScansOut);
         dataScansOut = null;
     }
 
@@ -3299,13 +3299,13 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
         if (!fSubDir.exists()) {
             boolean bMade = fSubDir.mkdirs();
             if (bMade) {
-                if (DBG) Log.i("WifiRttScanX", "makeSubDir - made new sub directory " + subName);
+                if (DBG) Log.i(TAG, "makeSubDir - made new sub directory " + subName);
             } else {
-                Log.e("WifiRttScanX", "makeSubDir - failed to make sub directory " + subName);
+                Log.e(TAG, "makeSubDir - failed to make sub directory " + subName);
             }
         }
         if (!fSubDir.isDirectory()) {
-            Log.e("WifiRttScanX", "makeSubDir " + subName+" is not a directory");
+            Log.e(TAG, "makeSubDir " + subName+" is not a directory");
             return null;
         }
         return fSubDir;
