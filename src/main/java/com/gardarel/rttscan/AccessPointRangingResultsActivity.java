@@ -250,7 +250,6 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
             return;
         }
 
-        boolean bTwoSidedFlag = WifiRttScanX.bTwoSidedFlag;
         mRangeLabelView.setText(R.string.range_label_activity_access_point_ranging_results);
         mRangeMeanLabelView.setText(R.string.range_mean_label_activity_access_point_ranging_results);
         mRangeSDLabelView.setText(R.string.range_sd_label_activity_access_point_ranging_results);
@@ -405,12 +404,9 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
         unregisterReceiver(mWifiScanReceiver);
 
 
-        @SuppressWarnings("lint")
-        boolean bResult = !(WifiRttScanX.isAtLeastQuinceTart());
         // When isAtLeastQuinceTart() is false, hasCallbacks is never called and removeCallbacks
         // runs unconditionally. Removing a callback that is not posted has no effect.
-        if ( (bResult) ||
-                (mRangeRequestDelayHandler.hasCallbacks(mRangingTask))) {
+        if (!WifiRttScanX.isAtLeastQuinceTart() || mRangeRequestDelayHandler.hasCallbacks(mRangingTask)) {
             mRangeRequestDelayHandler.removeCallbacks(mRangingTask);
             if (WifiRttScanX.DBG) Log.i(TAG, "onPause: Removed rangingTask callbacks");
         }
@@ -485,10 +481,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
          * Removes any pending task before posting, so at most one ranging task is ever queued.
          */
         private void queueNextRangingRequest(long delay) {
-            @SuppressWarnings("lint")
-            boolean bResult = !(WifiRttScanX.isAtLeastQuinceTart());
-            if ( (bResult) ||
-                    (mRangeRequestDelayHandler.hasCallbacks(mRangingTask))) {
+            if (!WifiRttScanX.isAtLeastQuinceTart() || mRangeRequestDelayHandler.hasCallbacks(mRangingTask)) {
                 mRangeRequestDelayHandler.removeCallbacks(mRangingTask);
                 if (WifiRttScanX.DBG) Log.w(TAG, "queueNextRangingRequest: Removed rangingTask callbacks");
             }
@@ -605,8 +598,6 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
                         }
                     }
                 }
-
-                boolean bTwoSidedFlag = WifiRttScanX.bTwoSidedFlag;
 
                 mRangeTextView.setText(String.format("%7.3f", (dis / 1000f)));
                 mRangeMeanTextView.setText(String.format("%7.3f", getDistanceMean() / 1000.0));

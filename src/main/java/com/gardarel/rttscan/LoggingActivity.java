@@ -539,8 +539,8 @@ public class LoggingActivity extends AppCompatActivity {
                 }
                 // The platform reports millimetres and the display uses metres, so 2345 mm shows
                 // as 2.345.
-                float mEstimateRange = (float) mRange * 0.001f;
-                float mEstimateStDev = (float) mStDev * 0.001f;
+                float mEstimateRange = mRange * 0.001f;
+                float mEstimateStDev = mStDev * 0.001f;
                 // Only results with a negative RSSI add to the running sums. A zero or positive
                 // RSSI is shown on screen but left out of the offset average.
                 if (mRssi < 0) {
@@ -556,7 +556,7 @@ public class LoggingActivity extends AppCompatActivity {
                 // Estimates of 2.1 and 2.3 m against a truth of 2.0 m twice give (4.4 - 4.0) / 2 =
                 // 0.2 m.
                 if (mNumberOfSuccessfulRangeRequests > 0)
-                    mLoggingOffsetValue.setText(String.format("%7.3f", (mEstimateRangeSum - mTrueRangeSum) / (double) mNumberOfSuccessfulRangeRequests));
+                    mLoggingOffsetValue.setText(String.format("%7.3f", (mEstimateRangeSum - mTrueRangeSum) / mNumberOfSuccessfulRangeRequests));
 
                 // Both values are in metres. A trigger of zero or less turns the check off.
                 // Logging happens whenever the trigger is exceeded, but ranging stops only if

@@ -71,12 +71,12 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(view);
             view.setOnClickListener(this);
 
-            mSsidTextView = (TextView) view.findViewById(R.id.ssid_text_view);
-            mBssidTextView = (TextView) view.findViewById(R.id.bssid_text_view);
-            mRssiTextView = (TextView) view.findViewById(R.id.rssi_text_view);
-            mFreqTextView = (TextView) view.findViewById(R.id.freq_text_view);
-            mStandardTextView = (TextView) view.findViewById(R.id.standard_text_view);
-            mFtmRttTextView = (TextView) view.findViewById(R.id.ftmrtt_text_view);
+            mSsidTextView = view.findViewById(R.id.ssid_text_view);
+            mBssidTextView = view.findViewById(R.id.bssid_text_view);
+            mRssiTextView = view.findViewById(R.id.rssi_text_view);
+            mFreqTextView = view.findViewById(R.id.freq_text_view);
+            mStandardTextView = view.findViewById(R.id.standard_text_view);
+            mFtmRttTextView = view.findViewById(R.id.ftmrtt_text_view);
         }
 
         @Override
@@ -146,10 +146,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ViewHolderItem viewHolderItem = (ViewHolderItem) viewHolder;
             ScanResult currentScanResult = getItem(position);
 
-            {
-                String sSsid = WifiRttScanX.getSSID(currentScanResult);
-                viewHolderItem.mSsidTextView.setText(sSsid);
-            }
+            viewHolderItem.mSsidTextView.setText(WifiRttScanX.getSSID(currentScanResult));
             viewHolderItem.mBssidTextView.setText(currentScanResult.BSSID);
             viewHolderItem.mRssiTextView.setText(String.format("%s ", currentScanResult.level));
             // An asterisk after the frequency marks a DFS channel.
@@ -178,7 +175,6 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     viewHolderItem.mFtmRttTextView.setText("");
                 }
             }
-            WifiRttScanX.isAtLeastRedVelvetCake();
             String sStandard = extractWifiMode(currentScanResult);
             viewHolderItem.mStandardTextView.setText(sStandard);
 
@@ -245,19 +241,13 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static void getByReflection()
     {
         try {
-            Class[] classes = ScanResult.class.getClasses();
-            int len = classes.length;
-            for (int i = 0; i < len; i++) {
-                Class inner = classes[i];
+            for (Class<?> inner : ScanResult.class.getClasses()) {
                 if (WifiRttScanX.DBG) Log.d(TAG, "getByReflection - inner " + inner);
                 if (inner.getName().contains("InformationElement")) {
                     if (WifiRttScanX.DBG) Log.d(TAG, "getByReflection - InformationElement " + inner);
 
                     if (WifiRttScanX.DBG) {
-                        Field[] fields = inner.getDeclaredFields();
-                        int fieldlen = fields.length;
-                        for (int j = 0; j < fieldlen; j++) {
-                            Field field = fields[j];
+                        for (Field field : inner.getDeclaredFields()) {
                             if (field.getName().equals("id")) {
                                 // value in getInformationElements()
                             } else if (field.getName().equals("bytes")) {
@@ -449,8 +439,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         int standard = determineMode(scanResult.frequency, iRatemax, foundHe, foundVht, foundHt, foundErp);
-        String sStandard = (standard != 0) ? (MyAdapter.wifiStandardToString(standard)) : "";
-        return sStandard;
+        return (standard != 0) ? wifiStandardToString(standard) : "";
     }
 
     /**

@@ -477,11 +477,8 @@ public class SettingsActivity extends AppCompatActivity
     {
         saveState();
 
-        String str;
-
-        str = "onSaveSettingsButtonClick: - finish";
         if (WifiRttScanX.DBG)
-            Log.w(TAG, str);
+            Log.w(TAG, "onSaveSettingsButtonClick: - finish");
 
         Intent result = new Intent();
         result.putExtra("LogToFile", mLogToFile);
@@ -541,8 +538,7 @@ public class SettingsActivity extends AppCompatActivity
         ed.putInt("ThresholdDbm", WifiRttScanX.mThresholdDbm);
 
         // commit writes synchronously and reports failure, which apply would not.
-        boolean bOK = ed.commit();
-        if (!bOK)
+        if (!ed.commit())
             Log.e(TAG, "Failed to write preferences to persistent storage");
 
         if (WifiRttScanX.DBG)

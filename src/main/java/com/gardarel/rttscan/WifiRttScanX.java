@@ -2427,7 +2427,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
 
     // an assortment of miscellaneous build parameters for the log file
     public static String buildInfo() {
-        String str = android.os.Build.DISPLAY +
+        return android.os.Build.DISPLAY +
                 "," + android.os.Build.MANUFACTURER +
                 "," + android.os.Build.MODEL +
                 "," + android.os.Build.VERSION.SDK_INT +
@@ -2436,8 +2436,6 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
                 "," + BuildConfig.VERSION_NAME +
                 "," + BuildConfig.VERSION_CODE +
                 "," + (BuildConfig.DEBUG ? "debug" : "release");
-
-        return str;
     }
 
     public static void showLocation(FileOutputStream dataOut, Location location) {
@@ -2912,8 +2910,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
             int nFailures = 0;
 
             // linear search around the ScanResults list
-            int k0 = 0;
-            int k = k0;
+            int k = 0;
             // nIndx starts as a hint at the first scan result of this group and moves with k.
             // Results that come back in request order are found at once; others fall back to the
             // wrap-around search.
@@ -3208,9 +3205,8 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     }
 
     public static String appVersionInfo() {
-        String str = "App version" + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE +
+        return "App version" + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE +
                 ")  ("+(BuildConfig.DEBUG ? "debug" : "release")+")";
-        return str;
     }
 
     public static String dirName = null;
@@ -3535,20 +3531,17 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     }
 
     public static String makeStringTime(long mTime) {
-        String fStrng = "HH-mm-ss.SSS";
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat(fStrng, Locale.getDefault());
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("HH-mm-ss.SSS", Locale.getDefault());
         return formatter.format(mTime);
     }
 
     public static String makeStringDate(long mTime) {
-        String fStrng = "yyyy-MM-dd";
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat(fStrng, Locale.getDefault());
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         return formatter.format(mTime);
     }
 
     public static String makeStringFromTimeCompact(long mTime) {
-        String fStrng = "yyyy-MM-dd-HH-mm-ss";
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat( fStrng, Locale.getDefault());
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
         return formatter.format(mTime);
     }
 
