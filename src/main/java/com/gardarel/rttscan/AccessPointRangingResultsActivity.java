@@ -733,7 +733,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
      * exception this causes in startRanging is caught in startRangingRequest.
      */
     public RangingRequest setupRangingRequest(ScanResult scanResult) {
-        RangingRequest mRangingRequest_;
+        RangingRequest rangingRequest;
 
         // define a new ranging request
         RangingRequest.Builder mRangingRequestBuilder = new RangingRequest.Builder();
@@ -747,22 +747,22 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
 
         // build a ranging request
         try {
-            mRangingRequest_ = mRangingRequestBuilder.build();
+            rangingRequest = mRangingRequestBuilder.build();
         } catch (Exception ex) {
             Log.e(TAG, "RangeRequest.Builder (setupRangingRequest) " + ex);
             return null;
         }
-        if (mRangingRequest_ == null) {
+        if (rangingRequest == null) {
             Log.e(TAG, "RangingRequest is null? (setupRangingRequest)");
             return null;
         }
 
-        if (WifiRttScanX.DBG) Log.w(TAG, "setupRangingRequest - " + mRangingRequest_);
+        if (WifiRttScanX.DBG) Log.w(TAG, "setupRangingRequest - " + rangingRequest);
 
         // check burst size
         int xRttBurstSize = 0;
         if (WifiRttScanX.isAtLeastSnowCone()) {
-            xRttBurstSize = mRangingRequest_.getRttBurstSize();
+            xRttBurstSize = rangingRequest.getRttBurstSize();
         }
         if (xRttBurstSize != WifiRttScanX.nRttBurstSize) {
             Log.e(TAG, "Burst size " + xRttBurstSize + " (not " + WifiRttScanX.nRttBurstSize + ")");
@@ -770,7 +770,7 @@ public class AccessPointRangingResultsActivity extends AppCompatActivity {
             if (WifiRttScanX.DBG) Log.i(TAG, "Burst size set to " + xRttBurstSize);
         }
 
-        return mRangingRequest_;
+        return rangingRequest;
     }
 
 

@@ -449,7 +449,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static int determineMode(int freq, int iRatemax, boolean foundHe, boolean foundVht, boolean foundHt, boolean foundErp)
     {
         // rates are in units of 500 kbps
-        int iRateMbpx100k = (iRatemax * 1000000 / 2);
+        int iRateBps = (iRatemax * 1000000 / 2);
 
         if (foundHe) {
             return ScanResult.WIFI_STANDARD_11AX;
@@ -462,7 +462,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (WifiRttScanX.is24GHz(freq)) {
             // A top rate code of 48 (24 Mbps) or more counts as 11g; a top rate of 11 Mbps (code
             // 22) gives 11b.
-            if (iRateMbpx100k < 24*1000000) {
+            if (iRateBps < 24*1000000) {
                 // 1, 2, 5.5, 11, 6, 9, 12, 18 v.s. 24, 36, 48, 54
                 return WIFI_STANDARD_11B;
             } else {

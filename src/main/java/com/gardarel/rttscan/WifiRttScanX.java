@@ -900,10 +900,10 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
     public static long key_volume_up = 0;
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         if (DBG) Log.i(TAG, "in onCreateOptionsMenu()...");
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.main_menu, menu1);
+        inflater.inflate(R.menu.main_menu, menu);
         return true;
     }
 
@@ -2079,10 +2079,10 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
             Log.e(TAG,"dealWithScanResults - bScanningBusyFlag set to false");
             if (bSurveyMode) {
                 if (bBackgroundFlag) {
-                    Log.e(TAG, "dealWithScanResuklts - not continuing Wi-Fi scans since in background");
+                    Log.e(TAG, "dealWithScanResults - not continuing Wi-Fi scans since in background");
                 } else {
                     int gap = bOverlapFlag ? surveyGapLong : surveyGapShort;
-                    if (DBG) Log.v(TAG, "dealWithScanResuklts - will Restart Wi-Fi scan in " + gap / 1000f + " sec");
+                    if (DBG) Log.v(TAG, "dealWithScanResults - will Restart Wi-Fi scan in " + gap / 1000f + " sec");
                     mHandler.postDelayed(()->onClickFindAccessPoints(null),gap);
                 }
             }
@@ -2471,7 +2471,7 @@ public class WifiRttScanX extends AppCompatActivity implements MyAdapter.ScanRes
 
     public void startFtmRttCheck(List<ScanResult> scanResults) {
         mScanResults = scanResults;
-        Log.e(TAG,"startFtmFRttCheck - resetting mScanResults");
+        Log.e(TAG,"startFtmRttCheck - resetting mScanResults");
         mScanResultIndex = 0;
         // Scan results with bad width codes are collected for the current pass only;
         // recordScanResults writes them as comment lines.
